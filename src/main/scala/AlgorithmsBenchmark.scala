@@ -69,7 +69,7 @@ object AlgorithmsBenchmark {
     val edgesESRDD = sc.esRDD(index + "/e")
     val totalEdges = edgesESRDD.count()
     // Every edge document needs Long "source" and "target" fields.
-    val edgesRDD = edgesESRDD.map(x => Edge(x._2.get("source").get.asInstanceOf[Long], x._2.get("target").get.asInstanceOf[Long]))
+    val edgesRDD = edgesESRDD.map(x => Edge[Long](x._2.get("source").get.asInstanceOf[Long], x._2.get("target").get.asInstanceOf[Long]))
     val t3 = System.nanoTime()
     println("<<- Edges Reading finished ->>")
     //Start Graph Creation
